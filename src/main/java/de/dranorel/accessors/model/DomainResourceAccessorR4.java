@@ -1,0 +1,38 @@
+package de.dranorel.accessors.model;
+
+import de.dranorel.accessors.IAccessorCache;
+
+import lombok.AccessLevel;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+
+import org.hl7.fhir.r4.model.DomainResource;
+
+/**
+ * Accessor for {@link org.hl7.fhir.r4.model.DomainResource} values.
+ */
+@EqualsAndHashCode(callSuper = true)
+public class DomainResourceAccessorR4
+    extends ResourceAccessorR4
+    implements IDomainResourceAccessor
+{
+  /**
+   * The Lombok getter is private, and with callSuper = true this field takes part in equals and
+   * hashCode along with the superclass state.
+   */
+  @Getter(AccessLevel.PRIVATE)
+  private final DomainResource domainResource;
+
+  /**
+   * Creates a new {@code DomainResourceAccessorR4}.
+   *
+   * @param cache to use.
+   * @param resource to access.
+   */
+  public DomainResourceAccessorR4(
+      final IAccessorCache cache, final DomainResource resource)
+  {
+    super(cache, resource);
+    this.domainResource = resource;
+  }
+}

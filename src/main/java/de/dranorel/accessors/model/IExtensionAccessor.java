@@ -1,0 +1,9 @@
+package de.dranorel.accessors.model;
+
+/**
+ * Returns the data contained within the corresponding FHIR Resource.
+ * <p>
+ * This interface marks any FHIR extension.
+ */
+public interface IExtensionAccessor extends ITypeAccessor {
+}
