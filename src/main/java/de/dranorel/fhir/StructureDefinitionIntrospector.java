@@ -77,7 +77,7 @@ public class StructureDefinitionIntrospector implements IStructureDefinitionIntr
     /**
      * Cache for {@link #getExtensionType(IStructureDefinitionAccessor)}.
      */
-    private final LoadingCache<IStructureDefinitionAccessor, StructureDefinitionIntrospector.ExtensionType> extensionTypeCache = CacheBuilder
+    private final LoadingCache<IStructureDefinitionAccessor, ExtensionType> extensionTypeCache = CacheBuilder
             .newBuilder().build(new CacheLoader<>() {
 
                 @Override

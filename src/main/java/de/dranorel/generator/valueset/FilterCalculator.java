@@ -22,7 +22,8 @@ import java.util.regex.PatternSyntaxException;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import lombok.extern.slf4j.XSlf4j;
+import org.slf4j.ext.XLogger;
+import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Computes the concepts of a code system selected by one ValueSet filter. Holds no mutable state
@@ -30,8 +31,9 @@ import lombok.extern.slf4j.XSlf4j;
  * the same concept more than once.
  */
 @Named
-@XSlf4j
 public class FilterCalculator implements IFilterCalculator {
+
+    private static final XLogger logger = XLoggerFactory.getXLogger(FilterCalculator.class);
 
     private static final String CODE_NAME = "code";
     private static final String CONCEPT_NAME = "concept";
