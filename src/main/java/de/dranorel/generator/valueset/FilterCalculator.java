@@ -451,7 +451,9 @@ public class FilterCalculator implements IFilterCalculator {
 
         for (var concept : concepts) {
             for (var property : concept.getProperty()) {
-                if (!checkPropertyInValueList(property, valueSetUrl, filterProperty, valueList)) {
+                // Only a property of the filtered code selects the concept, never one of another code.
+                if (property.getCode().filter(filterProperty::equals).isPresent()
+                        && !checkPropertyInValueList(property, valueSetUrl, filterProperty, valueList)) {
                     conceptAccessorList.add(concept);
                 }
             }
@@ -565,32 +567,15 @@ public class FilterCalculator implements IFilterCalculator {
         var conceptAccessorList = new ArrayList<IConceptDefinitionComponentAccessor>();
 
         for (var concept : concepts) {
-            for (var property : concept.getProperty()) {
-                if (checkPropertyMatchesExists(property, filterProperty, shouldExist)) {
-                    conceptAccessorList.add(concept);
-                }
+            // Decided per concept: whether any of its properties has the code, not per property.
+            var exists = concept.getProperty().stream()
+                    .anyMatch(property -> property.getCode().filter(filterProperty::equals).isPresent());
+            if (exists == shouldExist) {
+                conceptAccessorList.add(concept);
             }
         }
 
         return logger.exit(ImmutableList.copyOf(conceptAccessorList));
-    }
-
-    private boolean checkPropertyMatchesExists(
-            IConceptPropertyComponentAccessor property,
-            String filterProperty,
-            boolean shouldExist) {
-        // Per property: with shouldExist this is true only for a property with that code;
-        // otherwise it is true for a property whose code is absent or different. The property's
-        // value and type are never inspected.
-        var propertyCode = property.getCode();
-        if (shouldExist
-                && propertyCode.isPresent()
-                && propertyCode.get().equals(filterProperty)) {
-            return true;
-        } else {
-            return !shouldExist
-                    && (propertyCode.isEmpty() || !propertyCode.get().equals(filterProperty));
-        }
     }
 
     /**
