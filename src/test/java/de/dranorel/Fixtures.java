@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ca.uhn.fhir.context.FhirVersionEnum;
 
+import com.google.common.base.Throwables;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.tools.JavaCompiler;
@@ -148,6 +150,13 @@ public final class Fixtures {
 		final JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 		assertEquals(0, compiler.run(null, null, null, arguments.toArray(String[]::new)), "generated sources compile");
 		return new URLClassLoader(new URL[] {sources.resolve("classes").toUri().toURL()}, Fixtures.class.getClassLoader());
+	}
+
+	/**
+	 * The messages of the exception and of all its causes, one a line.
+	 */
+	public static String messages(final Throwable failure) {
+		return Throwables.getCausalChain(failure).stream().map(Throwable::getMessage).collect(Collectors.joining("\n"));
 	}
 
 	/**

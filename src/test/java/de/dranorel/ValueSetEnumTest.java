@@ -3,6 +3,7 @@ package de.dranorel;
 import static de.dranorel.Fixtures.compile;
 import static de.dranorel.Fixtures.config;
 import static de.dranorel.Fixtures.container;
+import static de.dranorel.Fixtures.messages;
 import static de.dranorel.Fixtures.pack;
 import static de.dranorel.Fixtures.runGoal;
 import static de.dranorel.Fixtures.valueSetEnum;
@@ -11,8 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.uhn.fhir.context.FhirVersionEnum;
-
-import com.google.common.base.Throwables;
 
 import de.dranorel.process.config.ProcessConfiguration;
 
@@ -133,7 +132,6 @@ class ValueSetEnumTest {
 		final ProcessConfiguration config = config(FhirVersionEnum.R4, output, valueSets);
 		valueSetEnum(config, VS + valueSet, "Failing");
 		final MojoExecutionException failure = assertThrows(MojoExecutionException.class, () -> runGoal(container(), config));
-		final String messages = Throwables.getCausalChain(failure).stream().map(Throwable::getMessage).collect(Collectors.joining("\n"));
-		assertTrue(messages.contains(message), messages);
+		assertTrue(messages(failure).contains(message), messages(failure));
 	}
 }

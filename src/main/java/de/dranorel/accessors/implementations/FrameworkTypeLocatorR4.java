@@ -234,7 +234,7 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
     if(typeName instanceof ClassName) {
       var className = (ClassName) typeName;
       try {
-        Class<?> actualClass = Class.forName(className.canonicalName());
+        Class<?> actualClass = Class.forName(className.reflectionName());
         return logger.exit(PrimitiveType.class.isAssignableFrom(actualClass));
       } catch(ClassNotFoundException e) {
         logger.error("Unable to resolve class {}", className.canonicalName());

@@ -389,19 +389,12 @@ public class StructureDefinitionGenerator implements IStructureDefinitionGenerat
      *
      * @param attribute Model attribute
      *
-     * @return {@link TypeName} if the attribute is a primitive that should be represented as a Java primitive
-     *         instead of a repeatable wrapper class, otherwise empty.
+     * @return {@link TypeName} if the attribute is a primitive whose values can also be read and written as Java
+     *         values, otherwise empty. Repeating values stay framework wrapper types inside a collection.
      */
     private Optional<TypeName> getAttributePrimitiveType(final ITypeAttribute attribute) {
 
         log.entry(attribute);
-
-        // Any max other than 1 yields empty here, so a Java primitive is only offered for
-        // single-occurrence attributes. Repeating values always stay as framework wrapper types
-        // inside a collection.
-        if (attribute.getMax() != 1) {
-            return log.exit(Optional.empty());
-        }
 
         return log.exit(this.frameworkTypeLocator.determinePrimitiveType(attribute.getAttributeType()));
     }

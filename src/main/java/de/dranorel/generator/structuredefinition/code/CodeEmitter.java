@@ -783,11 +783,11 @@ public class CodeEmitter implements ICodeEmitter {
 
     log.debug("Generating method {}", methodName);
     // The attribute must have a primitive type; when it is absent, orElseThrow raises
-    // NoSuchElementException. An empty wrapper reads as null.
+    // NoSuchElementException. An empty wrapper reads as null, so a Java primitive is returned boxed.
     classBuilder.addMethod(
         MethodSpec.methodBuilder(methodName)
             .addModifiers(Modifier.PUBLIC)
-            .returns((TypeName) attribute.getPrimitiveType().orElseThrow())
+            .returns(attribute.getPrimitiveType().orElseThrow().box())
             .addJavadoc(
                 "Retrieves the value of the element $1L.\n"
                     + "This method will return <code>null</code> if the element is empty.\n"

@@ -587,7 +587,8 @@ public class TypeInformationBuilder implements ITypeInformationBuilder {
   private void generateStructureAttributes(final TypeInformation information, final IElementTreeNode elementTreeNode) throws GeneratorException {
     logger.entry(elementTreeNode);
     for (final IElementTreeNode node : elementTreeNode.getChildren()) {
-      final String fhirName = node.getLocalName();
+      // A choice element is named without its [x] suffix, which the code emitter appends itself.
+      final String fhirName = node.getLocalName().replace("[x]", "");
       // Since we only work with customized profiles, we only look at added elements here
       if (node.getBaseRelationship() == ElementBaseRelationship.ADDED) {
         final ImmutableCollection<IMappedType> modelTypes = getModelTypes(node.getSnapshotElement(), information.getResourceURI());
