@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -64,19 +66,30 @@ public final class Fixtures {
 	 * Packs the files of src/test/resources/fhir/{name} under package/ into a .tgz in the folder.
 	 */
 	public static File pack(final Path folder, final String name) throws IOException {
-		final Path source = Path.of("src/test/resources/fhir", name);
-		final File target = folder.resolve(name + ".tgz").toFile();
-		try (OutputStream out = Files.newOutputStream(target.toPath());
-				TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out));
-				Stream<Path> files = Files.list(source)) {
-			for (final Path file : files.sorted().toList()) {
-				final TarArchiveEntry entry = new TarArchiveEntry(file.toFile(), "package/" + file.getFileName());
-				tar.putArchiveEntry(entry);
-				Files.copy(file, tar);
+		final Map<String, byte[]> entries = new TreeMap<>();
+		try (Stream<Path> files = Files.list(Path.of("src/test/resources/fhir", name))) {
+			for (final Path file : files.toList()) {
+				entries.put("package/" + file.getFileName(), Files.readAllBytes(file));
+			}
+		}
+		return archive(folder.resolve(name + ".tgz"), entries);
+	}
+
+	/**
+	 * Writes the entries, each a path and its content, into a .tgz file.
+	 */
+	public static File archive(final Path target, final Map<String, byte[]> entries) throws IOException {
+		try (OutputStream out = Files.newOutputStream(target);
+				TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(out))) {
+			for (final Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				final TarArchiveEntry tarEntry = new TarArchiveEntry(entry.getKey());
+				tarEntry.setSize(entry.getValue().length);
+				tar.putArchiveEntry(tarEntry);
+				tar.write(entry.getValue());
 				tar.closeArchiveEntry();
 			}
 		}
-		return target;
+		return target.toFile();
 	}
 
 	public static ProcessConfiguration config(final FhirVersionEnum version, final Path output, final File... packages) {

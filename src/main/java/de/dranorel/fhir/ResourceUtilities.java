@@ -36,7 +36,7 @@ public class ResourceUtilities implements IResourceUtilities {
     @Override
     public Optional<String> readResourceURL(IBaseResource resource) {
         logger.entry(resource);
-        // This stays empty when the resource is not a MetadataResource of its reported version.
+        // This stays empty when the resource is not a canonical (R4: metadata) resource of its version.
         // That ends in an empty Optional, not an error.
         String uriString ="";
         FhirVersionEnum fhirVersion = resource.getStructureFhirVersionEnum();
@@ -53,13 +53,13 @@ public class ResourceUtilities implements IResourceUtilities {
                 break;
 
             case R4B:
-                if (resource instanceof org.hl7.fhir.r4b.model.MetadataResource metadataResource) {
+                if (resource instanceof org.hl7.fhir.r4b.model.CanonicalResource metadataResource) {
                     uriString = metadataResource.getUrl();
                 }
                 break;
 
             case R5:
-                if (resource instanceof org.hl7.fhir.r5.model.MetadataResource metadataResource) {
+                if (resource instanceof org.hl7.fhir.r5.model.CanonicalResource metadataResource) {
                     uriString = metadataResource.getUrl();
                 }
                 break;
