@@ -24,7 +24,7 @@ import org.apache.maven.project.MavenProject;
  * Generates Java enums and classes from the configured FHIR packages and adds them to the
  * project's compile sources.
  */
-@Mojo(name = "generate", defaultPhase = LifecyclePhase.GENERATE_SOURCES, threadSafe = false)
+@Mojo(name = "generate", defaultPhase = LifecyclePhase.GENERATE_SOURCES)
 public class GenerateMojo extends AbstractMojo {
 
 	private final IProcessor processor;
