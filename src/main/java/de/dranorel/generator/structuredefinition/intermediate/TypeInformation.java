@@ -77,12 +77,4 @@ public class TypeInformation implements ITypeInformation {
 	public void addNestedType(ITypeInformation nestedType) {
 		nestedTypeList.add(nestedType);
 	}
-
-	/**
-	 * Prints the names only; the resource and the lists are left out.
-	 */
-	@Override
-	public String toString() {
-		return "TypeInformation [typeName=" + typeName + ", resourceURI=" + resourceURI + "]";
-	}
 }
