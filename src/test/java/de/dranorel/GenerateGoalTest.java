@@ -82,6 +82,8 @@ class GenerateGoalTest {
 				Arguments.of((Consumer<ProcessConfiguration>) c -> c.setPackageSources(List.of(new PackageSourceConfiguration())),
 						"Unable to register a source package"),
 				Arguments.of((Consumer<ProcessConfiguration>) c -> valueSetEnum(c, ALL_SHAPES, "1st"), "The target name 1st is not a valid Java type name."),
+				Arguments.of((Consumer<ProcessConfiguration>) c -> structureClass(c, SD + "test-patient", "drinkers.TeaDrinker"),
+						"The target name drinkers.TeaDrinker is not a valid Java type name."),
 				Arguments.of((Consumer<ProcessConfiguration>) c -> structureClass(c, SD + "test-patient", ""), "The target name must be specified."),
 				Arguments.of((Consumer<ProcessConfiguration>) c -> {
 					c.setDefaultNamespace(null);
@@ -110,6 +112,7 @@ class GenerateGoalTest {
 			"package/package.json | {\"version\":\"1.0.0\"}                                      | contains an invalid name",
 			"package/package.json | {\"name\":\"p\",\"version\":[\"1\",\"2\"]}                   | contains an invalid version",
 			"package/package.json | {\"name\":\"p\",\"version\":\"1\",\"canonical\":\"no url\"} | contains an invalid canonical URL no url",
+			"package/package.json | {\"name\":\"p\",\"version\":\"1\",\"canonical\":\"teahouse.test/fhir\"} | contains an invalid canonical URL teahouse.test/fhir",
 			"package/package.json | {\"name\":\"p\",\"version\":\"1\",\"dependencies\":{\"q\":1}} | contains an invalid dependency",
 			"other/package.json   | {\"name\":\"p\",\"version\":\"1\"}                          | is missing the package folder"})
 	void packageFilesWithoutAValidManifestAreRejected(final String path, final String manifest, final String message,

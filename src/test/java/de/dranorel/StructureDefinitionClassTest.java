@@ -33,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +45,9 @@ import org.hl7.fhir.r4.model.BooleanType;
 import org.hl7.fhir.r4.model.CodeType;
 import org.hl7.fhir.r4.model.Coding;
 import org.hl7.fhir.r4.model.IntegerType;
+import org.hl7.fhir.r4.model.Observation;
 import org.hl7.fhir.r4.model.Patient;
+import org.hl7.fhir.r4.model.Quantity;
 import org.hl7.fhir.r4.model.StringType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +77,7 @@ class StructureDefinitionClassTest {
 		structureClass(config, SD + "special-patient", "SpecialPatient");
 		structureClass(config, SD + "shape-coding", "ShapeCoding");
 		structureClass(config, SD + "rating", "Rating");
+		structureClass(config, SD + "temperature", "Temperature");
 		withContact(structureClass(config, SD + "test-patient", "TestPatient"), "Patient.contact", StructureClassInstantiation.CONCRETE);
 		log = logOf(() -> runGoal(container(), config));
 		generated = compile(folder.resolve("out"));
@@ -127,6 +131,9 @@ class StructureDefinitionClassTest {
 		assertEquals(BooleanType.class, doNotContact.getType());
 		assertTrue(doNotContact.getAnnotation(Child.class).modifier());
 		assertTrue(doNotContact.getAnnotation(Extension.class).isModifier());
+		final String source = Files.readString(folder.resolve("out/test/generated/TestPatient.java"));
+		assertTrue(source.contains(" * Test structure test-patient for the $everything operation.\n"), source);
+		assertTrue(source.contains(" * The favorite color, as $color.\n"), source);
 	}
 
 	@Test
@@ -156,6 +163,9 @@ class StructureDefinitionClassTest {
 		assertEquals("square", shape.getCode());
 		assertFalse(patient.getMeta().hasProfile());
 		assertEquals("http://test.org/CodeSystem/shapes", ((Coding) load("ShapeCoding").getMethod("create").invoke(null)).getSystem());
+		final Quantity temperature = ((Observation) load("Temperature").getMethod("create").invoke(null)).getValueQuantity();
+		assertEquals("http://unitsofmeasure.org", temperature.getSystem());
+		assertEquals("Cel", temperature.getCode());
 		assertFalse(Arrays.stream(load("Rating").getDeclaredMethods()).anyMatch(m -> m.getName().equals("create")));
 	}
 
@@ -177,10 +187,15 @@ class StructureDefinitionClassTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void profileOfAConfiguredProfileExtendsItsClassWhichIsGeneratedFirst() throws Exception {
 		final Class<?> special = load("SpecialPatient");
 		assertEquals(load("TestPatient"), special.getSuperclass());
+		// the tightened favoriteColor slice stays declared by the parent class alone
 		assertEquals(List.of("secondColor"), Arrays.stream(special.getDeclaredFields()).map(Field::getName).toList());
+		final IBaseResource patient = FhirContext.forR4().newJsonParser().parseResource((Class<? extends IBaseResource>) special,
+				"{\"resourceType\":\"Patient\",\"extension\":[{\"url\":\"" + SD + "favorite-color\",\"valueCode\":\"red\"}]}");
+		assertEquals("red", call(patient, "getFavoriteColor"));
 		assertTrue(log.indexOf("Generating class test.generated.TestPatient ") < log.indexOf("Generating class test.generated.SpecialPatient "), log);
 	}
 

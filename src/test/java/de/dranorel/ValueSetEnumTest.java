@@ -16,6 +16,7 @@ import ca.uhn.fhir.context.FhirVersionEnum;
 import de.dranorel.process.config.ProcessConfiguration;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +40,7 @@ class ValueSetEnumTest {
 	private static final String SYSTEM = "http://test.org/CodeSystem/shapes";
 
 	private static final List<String> SELECTIONS = List.of("all", "listed", "filter-equal", "filter-is-a", "filter-descendent-of",
-			"filter-is-not-a", "filter-regex", "filter-in", "filter-not-in", "filter-generalizes", "filter-exists",
+			"filter-is-not-a", "filter-regex", "filter-regex-property", "filter-in", "filter-not-in", "filter-generalizes", "filter-exists",
 			"filter-not-exists", "filter-and", "intersected", "system-and-valueset", "united");
 
 	@TempDir
@@ -86,6 +87,7 @@ class ValueSetEnumTest {
 		assertEquals("Square", call(shapes, square, "getDisplay"));
 		assertEquals(square, call(shapes, null, "fromCoding", new Coding(SYSTEM, "square", null)));
 		assertEquals("square", ((Coding) call(shapes, square, "toCoding")).getCode());
+		assertTrue(Files.readString(folder.resolve("out/test/generated/All.java")).contains(" * Codes for the $expand operation\n"));
 	}
 
 	private static String names(final Class<?> type) {
@@ -100,6 +102,7 @@ class ValueSetEnumTest {
 			"filter-descendent-of | [QUADRILATERAL, RECTANGLE, SQUARE, TRIANGLE]",
 			"filter-is-not-a      | [CIRCLE, OVAL, ROUND]",
 			"filter-regex         | [RECTANGLE, ROUND]",
+			"filter-regex-property | [TRIANGLE]",
 			"filter-in            | [TRIANGLE]",
 			"filter-not-in        | [TRIANGLE]",
 			"filter-generalizes   | [POLYGON, QUADRILATERAL, SQUARE]",

@@ -145,15 +145,15 @@ public class GeneratedTypeNameRegistry implements IGeneratedTypeNameRegistry {
     }
 
     /**
-     * Null or empty names are rejected before the syntax check. SourceVersion.isName also accepts
-     * dotted names such as a.b and rejects keywords.
+     * Null or empty names are rejected before the syntax check. A name must be a single identifier
+     * that is not a keyword, so dotted names such as a.b are rejected.
      */
     private void validateName(String name) throws GeneratorException {
         log.entry(name);
         if (Strings.isNullOrEmpty(name)) {
             throw log.throwing(new GeneratorException("The target name must be specified."));
         }
-        if(!SourceVersion.isName(name)) {
+        if(!SourceVersion.isIdentifier(name) || SourceVersion.isKeyword(name)) {
             throw log.throwing(
                     new GeneratorException(
                             String.format("The target name %s is not a valid Java type name.", name)

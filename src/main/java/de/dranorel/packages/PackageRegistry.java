@@ -187,7 +187,7 @@ public class PackageRegistry implements IPackageRegistry {
             try {
                URL canonicalURL = new URI(canonical).toURL();
                return log.exit(Optional.of(canonicalURL));
-            } catch (MalformedURLException | URISyntaxException e) {
+            } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
                throw new PackageFileException(String.format("Manifest of package file %s contains an invalid canonical URL %s", packageFileName, canonical));
             }
          case 0:

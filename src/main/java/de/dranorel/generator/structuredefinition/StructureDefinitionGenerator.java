@@ -551,9 +551,9 @@ public class StructureDefinitionGenerator implements IStructureDefinitionGenerat
 
             // Prefixes accumulate with an underscore. A component of rule "coding" gets prefix
             // "coding", and components of a complex component "system" under it get
-            // "coding_system".
+            // "coding_system". A choice marker is left out, so "value[x]" gives "value".
             final String componentPrefix =
-                    prefix.isPresent() ? (prefix.get() + "_" + elementId) : elementId;
+                    (prefix.isPresent() ? (prefix.get() + "_" + elementId) : elementId).replace("[x]", "");
             for (final ITypeFixedValue componentValue : fixedValue.getComponentValues()) {
                 // Recursion depth follows the nesting of the component values. Each component rule
                 // is attached to its parent rule, not to the class.

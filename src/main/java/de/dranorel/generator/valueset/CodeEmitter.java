@@ -76,7 +76,7 @@ public class CodeEmitter implements ICodeEmitter
         // it is absent.
         if (valueSetDescription.isPresent())
         {
-            enumBuilder.addJavadoc(valueSetDescription.get());
+            enumBuilder.addJavadoc("$L", valueSetDescription.get());
         }
         return log.exit(enumBuilder);
     }

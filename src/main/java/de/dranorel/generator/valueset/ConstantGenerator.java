@@ -120,9 +120,13 @@ public class ConstantGenerator implements IConstantGenerator {
       } else {
         includeConstants = valueSetConstants;
       }
-      // The union relies on EnumConstant equality over all fields, so the same system and code
-      // with different displays from two includes gives two entries.
-      constants.addAll(includeConstants);
+      // The union is taken on system and code, so a code keeps the display of the first include
+      // that holds it.
+      for (EnumConstant constant : includeConstants) {
+        if (constants.stream().noneMatch(constant::equalsOnSystemAndCode)) {
+          constants.add(constant);
+        }
+      }
     }
     return log.exit(constants);
   }

@@ -170,15 +170,12 @@ public class FilterCalculator implements IFilterCalculator {
             String filterValue
     ) throws GeneratorException {
         var propertyCode = property.getCode();
-        // Any property whose value is absent or not primitive makes the whole filter fail, even
-        // when its code differs from filterProperty, because this test runs before the code
-        // comparison.
         var propertyValue = property.getValue();
-        // Only primitive types can be compared
-        if (propertyValue.isPresent()
-                && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
-            // If the property code does not exist or does not match, nothing more has to be done
-            if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+        // If the property code does not exist or does not match, nothing more has to be done
+        if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+            // Only primitive types can be compared
+            if (propertyValue.isPresent()
+                    && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
                 // If the primitive value does not match string or integer, comparison cannot be done.
                 // This rules out search values (e.g. 'eq') or things like 'DateType' or unimplemented stuff.
                 // Furthermore, if the property has a prefix like 'eq' and the value is an integer, comparison cannot be done
@@ -207,16 +204,16 @@ public class FilterCalculator implements IFilterCalculator {
                 // filterValue equals its string form exactly.
                 return stringifiedValue.isPresent() && stringifiedValue.get().getValue().equals(filterValue);
             } else {
-                return false;
+                // If the property value is not a primitive type, currently nothing will be implemented
+                // nevertheless, throw an exception
+                throw logger.throwing(
+                        new GeneratorException(
+                                String.format(
+                                        "ValueSet %s: Filter on %s: Non-primitive values are not supported",
+                                        valueSetUrl, filterProperty)));
             }
         } else {
-            // If the property value is not a primitive type, currently nothing will be implemented
-            // nevertheless, throw an exception
-            throw logger.throwing(
-                    new GeneratorException(
-                            String.format(
-                                    "ValueSet %s: Filter on %s: Non-primitive values are not supported",
-                                    valueSetUrl, filterProperty)));
+            return false;
         }
     }
 
@@ -369,11 +366,11 @@ public class FilterCalculator implements IFilterCalculator {
     ) throws GeneratorException {
         var propertyCode = property.getCode();
         var propertyValue = property.getValue();
-        // Only primitive types can be compared
-        if (propertyValue.isPresent()
-                && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
-            // If the property code does not exist or does not match, nothing more has to be done
-            if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+        // If the property code does not exist or does not match, nothing more has to be done
+        if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+            // Only primitive types can be compared
+            if (propertyValue.isPresent()
+                    && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
                 // If the primitive value does not match string or integer, comparison cannot be done
                 // Integers are also accepted; the regex is applied to their string representation
                 if (!(primitiveValue.isType(PrimitiveDatatype.STRING)
@@ -391,16 +388,16 @@ public class FilterCalculator implements IFilterCalculator {
                 // INTEGER value.
                 return stringifiedValue.isPresent() && filterValueRegex.matcher(stringifiedValue.get().getValue()).matches();
             } else {
-                return false;
+                // If the property value is not a primitive type, currently nothing will be implemented
+                // nevertheless, throw an exception
+                throw logger.throwing(
+                        new GeneratorException(
+                                String.format(
+                                        "ValueSet %s: Filter on %s: Non-primitive values are not supported",
+                                        valueSetUrl, filterProperty)));
             }
         } else {
-            // If the property value is not a primitive type, currently nothing will be implemented
-            // nevertheless, throw an exception
-            throw logger.throwing(
-                    new GeneratorException(
-                            String.format(
-                                    "ValueSet %s: Filter on %s: Non-primitive values are not supported",
-                                    valueSetUrl, filterProperty)));
+            return false;
         }
     }
 
@@ -474,11 +471,11 @@ public class FilterCalculator implements IFilterCalculator {
     ) throws GeneratorException {
         var propertyCode = property.getCode();
         var propertyValue = property.getValue();
-        // Only primitive types can be compared
-        if (propertyValue.isPresent()
-                && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
-            // If the property code does not exist or does not match, nothing more has to be done
-            if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+        // If the property code does not exist or does not match, nothing more has to be done
+        if (propertyCode.isPresent() && propertyCode.get().equals(filterProperty)) {
+            // Only primitive types can be compared
+            if (propertyValue.isPresent()
+                    && propertyValue.get() instanceof IPrimitiveTypeAccessor primitiveValue) {
                 // If the primitive value does not match string or integer, comparison cannot be done
                 if (!(primitiveValue.isType(PrimitiveDatatype.STRING)
                         || primitiveValue.isType(PrimitiveDatatype.INTEGER))) {
@@ -494,16 +491,16 @@ public class FilterCalculator implements IFilterCalculator {
                 // Exact membership: a list from 'a, b' contains 'b' but not 'B'.
                 return stringifiedValue.isPresent() && valueList.contains(stringifiedValue.get().getValue());
             } else {
-                return false;
+                // If the property value is not a primitive type, currently nothing will be implemented
+                // nevertheless, throw an exception
+                throw logger.throwing(
+                        new GeneratorException(
+                                String.format(
+                                        "ValueSet %s: Filter on %s: Non-primitive values are not supported",
+                                        valueSetUrl, filterProperty)));
             }
         } else {
-            // If the property value is not a primitive type, currently nothing will be implemented
-            // nevertheless, throw an exception
-            throw logger.throwing(
-                    new GeneratorException(
-                            String.format(
-                                    "ValueSet %s: Filter on %s: Non-primitive values are not supported",
-                                    valueSetUrl, filterProperty)));
+            return false;
         }
     }
 

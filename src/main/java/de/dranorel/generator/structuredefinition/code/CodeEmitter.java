@@ -149,7 +149,7 @@ public class CodeEmitter implements ICodeEmitter {
     var structureDefinitionDescription = classData.getDescription();
     if (structureDefinitionDescription.isPresent()) {
       // The description is appended after the name and URL lines of the class javadoc.
-      classBuilder.addJavadoc(structureDefinitionDescription.get());
+      classBuilder.addJavadoc("$L", structureDefinitionDescription.get());
     }
 
     if (classData.isAbstractClass()) {
@@ -299,7 +299,7 @@ public class CodeEmitter implements ICodeEmitter {
       // Add javadoc
       var description = attribute.getDescription();
       if (description.isPresent()) {
-        attributeBuilder.addJavadoc(description.get());
+        attributeBuilder.addJavadoc("$L", description.get());
       }
 
       // Add annotations

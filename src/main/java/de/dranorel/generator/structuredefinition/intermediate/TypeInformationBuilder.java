@@ -577,8 +577,7 @@ public class TypeInformationBuilder implements ITypeInformationBuilder {
   /**
    * Generate fields for a non-extension structure
    *
-   * <p>Only elements that are added in the StructureDefinition and extension slices that differ from the base definition are turned into
-   * attributes.
+   * <p>Only elements and extension slices that are added in the StructureDefinition are turned into attributes.
    *
    * @param information          TypeInformation instance to add attributes to
    * @param elementTreeNode      Root node of the element tree to generate the attributes from
@@ -607,9 +606,9 @@ public class TypeInformationBuilder implements ITypeInformationBuilder {
       boolean isModifierExtension = fhirName.equals("modifierExtension");
       if (isExtension || isModifierExtension) {
         for (final IElementTreeNode extensionNode : node.getSlices()) {
-          // Only extension slices that differ from the base become attributes; unchanged inherited
-          // slices are skipped.
-          if (extensionNode.getBaseRelationship() != ElementBaseRelationship.UNCHANGED) {
+          // As for elements, only added extension slices become attributes; inherited slices are
+          // already declared by the parent class.
+          if (extensionNode.getBaseRelationship() == ElementBaseRelationship.ADDED) {
             generateAttributeForExtension(information, isExtension, isModifierExtension, extensionNode);
           }
         }
