@@ -39,8 +39,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.maven.plugin.MojoExecutionException;
+import org.hl7.fhir.exceptions.FHIRException;
 import org.hl7.fhir.instance.model.api.IBaseResource;
 import org.hl7.fhir.r4.model.BackboneElement;
+import org.hl7.fhir.r4.model.Base;
 import org.hl7.fhir.r4.model.BooleanType;
 import org.hl7.fhir.r4.model.CodeType;
 import org.hl7.fhir.r4.model.Coding;
@@ -141,6 +143,7 @@ class StructureDefinitionClassTest {
 		final Class<?> patient = load("TestPatient");
 		// single primitive, repeating primitive, single element, repeating element, single choice, repeating choice
 		assertEquals(String.class, patient.getMethod("getNickname").getReturnType());
+		assertEquals(String.class, patient.getMethod("getWebsite").getReturnType());
 		assertEquals(patient, patient.getMethod("addAlias", String.class).getReturnType());
 		assertEquals(StringType.class, patient.getMethod("addAliasElement").getReturnType());
 		assertEquals(Coding.class, patient.getMethod("getShape").getReturnType());
@@ -152,6 +155,8 @@ class StructureDefinitionClassTest {
 		call(instance, "setScore", new IntegerType(7));
 		assertEquals("Al", ((List<?>) call(instance, "getAlias")).stream().map(Object::toString).findFirst().orElseThrow());
 		assertEquals(7, ((IntegerType) call(instance, "getScoreIntegerType")).getValue());
+		// the repeating choice has no makeProperty branch of its own, so it must not fall into website's
+		assertThrows(FHIRException.class, () -> ((Base) instance).makeProperty("note".hashCode(), "note"));
 	}
 
 	@Test
@@ -219,7 +224,8 @@ class StructureDefinitionClassTest {
 			"unsnapped-patient |                 | No snapshot is provided for StructureDefinition " + SD + "unsnapped-patient",
 			"special-patient   |                 | is neither a framework type nor configured for class generation",
 			"test-patient      | Patient.nothing | Unable to locate element Patient.nothing in element tree",
-			"broken-rating     |                 | Slice Extension.extension:color has no or multiple type entries, expected exactly one"})
+			"broken-rating     |                 | Slice Extension.extension:color has no or multiple type entries, expected exactly one",
+			"valueless-extension |               | Unable to determine extension type of StructureDefinition ValuelessExtension"})
 	void structuresThatCannotBeRepresentedFailTheGoal(final String structure, final String nestedElement, final String message,
 			@TempDir final Path output) {
 		final ProcessConfiguration config = config(FhirVersionEnum.R4, output, structures);

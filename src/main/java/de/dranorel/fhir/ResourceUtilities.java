@@ -121,6 +121,7 @@ public class ResourceUtilities implements IResourceUtilities {
                 case "http://hl7.org/fhirpath/System.Integer" -> url = "http://hl7.org/fhir/StructureDefinition/integer";
                 case "http://hl7.org/fhirpath/System.Long" -> url = "http://hl7.org/fhir/StructureDefinition/integer64";
                 case "http://hl7.org/fhirpath/System.Decimal" -> url = "http://hl7.org/fhir/StructureDefinition/decimal";
+                case "http://hl7.org/fhirpath/System.Date" -> url = "http://hl7.org/fhir/StructureDefinition/date";
                 case "http://hl7.org/fhirpath/System.DateTime" -> url = "http://hl7.org/fhir/StructureDefinition/dateTime";
                 case "http://hl7.org/fhirpath/System.Time" -> url = "http://hl7.org/fhir/StructureDefinition/time";
                 case "http://hl7.org/fhirpath/System.Quantity" -> url = "http://hl7.org/fhir/StructureDefinition/Quantity";

@@ -8,6 +8,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.palantir.javapoet.ClassName;
 import com.palantir.javapoet.TypeName;
 
@@ -201,7 +202,7 @@ public class StructureDefinitionIntrospector implements IStructureDefinitionIntr
     public ExtensionType getExtensionType(IStructureDefinitionAccessor accessor) throws GeneratorException {
         try {
             return extensionTypeCache.get(accessor);
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             throw new GeneratorException(
                     String.format("Unable to determine extension type of StructureDefinition %s",
                             accessor.getName().orElseThrow()),

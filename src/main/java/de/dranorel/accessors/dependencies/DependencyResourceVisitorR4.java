@@ -475,12 +475,14 @@ class DependencyResourceVisitorR4 implements IDependencyResourceVisitor {
     private String makeAbsoluteTypeReference(String typeReference) throws URISyntaxException {
         logger.entry(typeReference);
         // Throws URISyntaxException for text that is not a valid URI, for example one containing a
-        // space. isAbsolute is true only when a scheme is present.
-        URI typeCodeURI = new URI(typeReference);
+        // space. isAbsolute is true only when a scheme is present. A version after a vertical bar
+        // is not part of the URI and is kept as it is.
+        final String uriPart = typeReference.split("\\|", 2)[0];
+        URI typeCodeURI = new URI(uriPart);
         if (!typeCodeURI.isAbsolute()) {
-            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + typeReference);
+            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + uriPart);
         }
-        return logger.exit(typeCodeURI.toString());
+        return logger.exit(typeCodeURI + typeReference.substring(uriPart.length()));
     }
 
     /**
@@ -515,6 +517,7 @@ class DependencyResourceVisitorR4 implements IDependencyResourceVisitor {
                             "http://hl7.org/fhirpath/System.Integer",
                             "http://hl7.org/fhirpath/System.Long",
                             "http://hl7.org/fhirpath/System.Decimal",
+                            "http://hl7.org/fhirpath/System.Date",
                             "http://hl7.org/fhirpath/System.DateTime",
                             "http://hl7.org/fhirpath/System.Time"
                     )

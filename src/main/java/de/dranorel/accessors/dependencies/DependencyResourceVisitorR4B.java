@@ -419,13 +419,14 @@ class DependencyResourceVisitorR4B implements IDependencyResourceVisitor {
     private String makeAbsoluteTypeReference(final String typeReference) throws URISyntaxException {
         logger.entry(typeReference);
         // Invalid URI text throws URISyntaxException. isAbsolute is true only when a scheme is
-        // present.
-        URI typeCodeURI = new URI(typeReference);
+        // present. A version after a vertical bar is not part of the URI and is kept as it is.
+        final String uriPart = typeReference.split("\\|", 2)[0];
+        URI typeCodeURI = new URI(uriPart);
         if (!typeCodeURI.isAbsolute()) {
             // The relative text is appended unchanged, including any path segments.
-            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + typeReference);
+            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + uriPart);
         }
-        return logger.exit(typeCodeURI.toString());
+        return logger.exit(typeCodeURI + typeReference.substring(uriPart.length()));
     }
 
     /**
@@ -460,6 +461,7 @@ class DependencyResourceVisitorR4B implements IDependencyResourceVisitor {
                             "http://hl7.org/fhirpath/System.Integer",
                             "http://hl7.org/fhirpath/System.Long",
                             "http://hl7.org/fhirpath/System.Decimal",
+                            "http://hl7.org/fhirpath/System.Date",
                             "http://hl7.org/fhirpath/System.DateTime",
                             "http://hl7.org/fhirpath/System.Time"
                     )

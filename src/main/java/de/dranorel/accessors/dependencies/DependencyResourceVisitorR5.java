@@ -234,14 +234,16 @@ class DependencyResourceVisitorR5 implements IDependencyResourceVisitor {
     
     private String makeAbsoluteTypeReference(String typeReference) throws URISyntaxException {
         logger.entry(typeReference);
-        // Throws URISyntaxException for malformed input such as a string containing spaces.
-        URI typeCodeURI = new URI(typeReference); //use URI for the base check
+        // Throws URISyntaxException for malformed input such as a string containing spaces. A
+        // version after a vertical bar is not part of the URI and is kept as it is.
+        String uriPart = typeReference.split("\\|", 2)[0];
+        URI typeCodeURI = new URI(uriPart); //use URI for the base check
         
         if (!typeCodeURI.isAbsolute()) {
-            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + typeReference);
+            typeCodeURI = new URI("http://hl7.org/fhir/StructureDefinition/" + uriPart);
         }
         
-        return logger.exit(typeCodeURI.toString());
+        return logger.exit(typeCodeURI + typeReference.substring(uriPart.length()));
     }
     
     /**
@@ -276,6 +278,7 @@ class DependencyResourceVisitorR5 implements IDependencyResourceVisitor {
             "http://hl7.org/fhirpath/System.Integer",
             "http://hl7.org/fhirpath/System.Long",
             "http://hl7.org/fhirpath/System.Decimal",
+            "http://hl7.org/fhirpath/System.Date",
             "http://hl7.org/fhirpath/System.DateTime",
             "http://hl7.org/fhirpath/System.Time"
         )

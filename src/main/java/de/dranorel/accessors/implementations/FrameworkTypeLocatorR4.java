@@ -84,7 +84,6 @@ import org.hl7.fhir.r4.model.UriType;
 import org.hl7.fhir.r4.model.UrlType;
 import org.hl7.fhir.r4.model.UsageContext;
 import org.hl7.fhir.r4.model.UuidType;
-import org.hl7.fhir.r4.model.codesystems.CompositionAttestationMode;
 import org.hl7.fhir.utilities.xhtml.XhtmlNode;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -132,6 +131,7 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
       case "http://hl7.org/fhirpath/System.String" -> STRING_TYPE;
       case "http://hl7.org/fhirpath/System.Integer" -> INTEGER_TYPE;
       case "http://hl7.org/fhirpath/System.Decimal" -> DECIMAL_TYPE;
+      case "http://hl7.org/fhirpath/System.Date" -> DATE_TYPE;
       case "http://hl7.org/fhirpath/System.DateTime" -> DATE_TIME_TYPE;
       case "http://hl7.org/fhirpath/System.Time" -> TIME_TYPE;
   
@@ -141,7 +141,7 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
 
       case "http://hl7.org/fhir/ValueSet/administrative-gender" -> ParameterizedTypeName.get(Enumeration.class, Enumerations.AdministrativeGender.class);
       case "http://hl7.org/fhir/ValueSet/bundle-type" -> ParameterizedTypeName.get(Enumeration.class, Bundle.BundleType.class);
-      case "http://hl7.org/fhir/ValueSet/composition-attestation-mode" -> ParameterizedTypeName.get(Enumeration.class, CompositionAttestationMode.class);
+      case "http://hl7.org/fhir/ValueSet/composition-attestation-mode" -> ParameterizedTypeName.get(Enumeration.class, Composition.CompositionAttestationMode.class);
       case "http://hl7.org/fhir/ValueSet/composition-status" -> ParameterizedTypeName.get(Enumeration.class, Composition.CompositionStatus.class);
       case "http://hl7.org/fhir/ValueSet/contact-point-system" -> ParameterizedTypeName.get(Enumeration.class, ContactPoint.ContactPointSystem.class);
       case "http://hl7.org/fhir/ValueSet/contact-point-use" -> ParameterizedTypeName.get(Enumeration.class, ContactPoint.ContactPointUse.class);
@@ -282,6 +282,8 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
     } else if(frameworkType == UNSIGNED_INT_TYPE) {
       return logger.exit(Optional.of(TypeName.INT));
     } else if(frameworkType == URI_TYPE) {
+      return logger.exit(Optional.of(STRING));
+    } else if(frameworkType == URL_TYPE) {
       return logger.exit(Optional.of(STRING));
     } else if(frameworkType == UUID_TYPE) {
       return logger.exit(Optional.of(STRING));

@@ -27,9 +27,8 @@ public enum FilterOperator {
     @Override
     public String toString() {
         // There is no default branch, so adding a constant without a case here fails to compile.
-        // EQUAL renders as "equal", which fromString does not accept.
         return switch (this) {
-            case EQUAL -> "equal";
+            case EQUAL -> "=";
             case ISA -> "is-a";
             case DESCENDENTOF -> "descendent-of";
             case ISNOTA -> "is-not-a";

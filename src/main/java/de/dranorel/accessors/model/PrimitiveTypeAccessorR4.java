@@ -86,8 +86,9 @@ public class PrimitiveTypeAccessorR4<T> extends TypeAccessorR4 implements IPrimi
     public Optional<StringifiedValue> getStringifiedValue() throws UnsupportedTypeException {
         logger.entry();
 
-        // An empty primitive yields empty, so no StringifiedValue is built for it.
-        if (primitiveType.isEmpty()) {
+        // A primitive without a value, even one with extensions, yields empty, so no
+        // StringifiedValue is built for it.
+        if (!primitiveType.hasValue()) {
             return logger.exit(Optional.empty());
         }
 

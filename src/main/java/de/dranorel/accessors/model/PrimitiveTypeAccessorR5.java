@@ -86,14 +86,14 @@ public class PrimitiveTypeAccessorR5<T> extends TypeAccessorR5 implements
   }
 
   /**
-   * An empty primitive yields an empty Optional rather than an exception. Base64Binary, Date,
-   * DateTime, Instant and Time values have no case below and end in UnsupportedTypeException,
-   * although isType recognises them.
+   * A primitive without a value, even one with extensions, yields an empty Optional rather than
+   * an exception. Base64Binary, Date, DateTime, Instant and Time values have no case below and
+   * end in UnsupportedTypeException, although isType recognises them.
    */
   @Override
   public Optional<StringifiedValue> getStringifiedValue() throws UnsupportedTypeException {
     logger.entry();
-    if(primitiveType.isEmpty()) {
+    if(!primitiveType.hasValue()) {
       return logger.exit(Optional.empty());
     }
     // Every result is restored through setValue. Boolean and numeric types are converted with

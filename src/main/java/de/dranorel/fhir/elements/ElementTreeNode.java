@@ -26,14 +26,16 @@ import org.slf4j.ext.XLoggerFactory;
 
 /**
  * Immutable value apart from the child and slice lists, which grow only through the
- * package-private addChild and addSlice. The lookup caches are excluded from equals and hashCode,
- * but the two lists are not.
+ * package-private addChild and addSlice. The tree, the two lists and the lookup caches are
+ * excluded from equals and hashCode, so neither walks back into a node it came from and the hash
+ * stays the same as children are added.
  */
 @Value
 @Builder(builderClassName = "ElementTreeNodeBuilder", buildMethodName = "build", setterPrefix = "with")
 public class ElementTreeNode implements IElementTreeNode {
 	private static final XLogger logger = XLoggerFactory.getXLogger(ElementTreeNode.class);
 
+	@EqualsAndHashCode.Exclude
 	private final IElementTree tree;
 	private final IElementDefinitionAccessor snapshotElement;
 	private final String localName;
@@ -52,8 +54,10 @@ public class ElementTreeNode implements IElementTreeNode {
 	 * and no slices.
 	 */
 	@Getter(AccessLevel.NONE)
+	@EqualsAndHashCode.Exclude
 	private final List<IElementTreeNode> childNodes = new ArrayList<>();
 	@Getter(AccessLevel.NONE)
+	@EqualsAndHashCode.Exclude
 	private final List<IElementTreeNode> sliceNodes = new ArrayList<>();
 
 	@Getter(AccessLevel.NONE)

@@ -2380,6 +2380,8 @@ public class CodeEmitter implements ICodeEmitter {
             log.warn(
                 "Not generating a makeProperty branch for multi-type repeating element {}",
                 attribute.getElementId());
+            // The case label is already written, so it must not fall through into the next one.
+            methodBuilder.addStatement("return super.makeProperty(hash, name)");
           } else {
             // Repeating single-type attributes get a fresh entry from the no-argument adder, so
             // every call appends a new element.
