@@ -166,8 +166,7 @@ class DependencyResourceVisitorR4 implements IDependencyResourceVisitor {
                 );
         // binding
         if (elementDefinition.hasBinding()) {
-            // Despite its name, this method handles the element's binding.
-            visitElementDefinitionBase(elementDefinition, collector, location);
+            visitElementDefinitionBinding(elementDefinition, collector, location);
         }
 
         // code
@@ -197,7 +196,7 @@ class DependencyResourceVisitorR4 implements IDependencyResourceVisitor {
      * @throws DependencyException Thrown if the ElementDefinition can not be parsed to obtain the
      *                             dependencies.
      */
-    public void visitElementDefinitionBase(
+    public void visitElementDefinitionBinding(
             ElementDefinition elementDefinition,
             IDependencyCollector collector,
             String location

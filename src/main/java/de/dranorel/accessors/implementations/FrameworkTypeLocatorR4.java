@@ -12,8 +12,6 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Optional;
 
-import lombok.Generated;
-
 import org.hl7.fhir.r4.model.Address;
 import org.hl7.fhir.r4.model.Annotation;
 import org.hl7.fhir.r4.model.Attachment;
@@ -231,8 +229,7 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
   public boolean isDerivedFromPrimitiveType(TypeName typeName) {
     logger.entry(typeName);
     
-    if(typeName instanceof ClassName) {
-      var className = (ClassName) typeName;
+    if(typeName instanceof ClassName className) {
       try {
         Class<?> actualClass = Class.forName(className.reflectionName());
         return logger.exit(PrimitiveType.class.isAssignableFrom(actualClass));
@@ -419,7 +416,6 @@ class FrameworkTypeLocatorR4 extends FrameworkTypeLocatorBase {
     return logger.exit(Optional.empty());
   }
   
-  @Generated
   private static final XLogger logger = XLoggerFactory.getXLogger(FrameworkTypeLocatorR4.class);
   
   private static final ClassName BACKBONE_ELEMENT = ClassName.get(BackboneElement.class);
