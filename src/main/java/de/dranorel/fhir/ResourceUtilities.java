@@ -95,8 +95,7 @@ public class ResourceUtilities implements IResourceUtilities {
 
         if (!uriString.isEmpty()) {
             try {
-                val uri = new URI(uriString);
-                resultURI = Optional.of(uri);
+                resultURI = Optional.of(new URI(uriString));
             } catch (URISyntaxException e) {
                 // The cause is kept, and the message carries the URI part without the version.
                 throw logger.throwing(new IllegalArgumentException(String.format("Malformed resource URI: %s", uriString), e));
@@ -137,8 +136,7 @@ public class ResourceUtilities implements IResourceUtilities {
 
         // URI.create throws IllegalArgumentException for invalid syntax, such as a type code
         // containing spaces.
-        val result = URI.create(url);
-        return logger.exit(result);
+        return logger.exit(URI.create(url));
     }
 
 }

@@ -36,8 +36,6 @@ import java.util.stream.Collectors;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import lombok.Generated;
-
 import org.hl7.fhir.instance.model.api.IBaseResource;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -52,7 +50,7 @@ import org.slf4j.ext.XLoggerFactory;
 @Named
 public class StructureDefinitionIntrospector implements IStructureDefinitionIntrospector {
 
-    private static final @Generated XLogger logger = XLoggerFactory.getXLogger(StructureDefinitionIntrospector.class);
+    private static final XLogger logger = XLoggerFactory.getXLogger(StructureDefinitionIntrospector.class);
 
     private final IAccessorProvider accessorProvider;
     private final IPackageRegistry packageRegistry;
@@ -255,7 +253,7 @@ public class StructureDefinitionIntrospector implements IStructureDefinitionIntr
                 // continue with the base hierarchy below
         }
 
-        Optional<ClassAnnotation> result = seachBaseStructureHierarchy(structureDefinition, sd -> {
+        Optional<ClassAnnotation> result = searchBaseStructureHierarchy(structureDefinition, sd -> {
             URI uri = URI.create(sd.getUrl().orElseThrow());
             Optional<TypeName> frameworkType = frameworkTypeLocator.determineType(uri);
 
@@ -296,7 +294,7 @@ public class StructureDefinitionIntrospector implements IStructureDefinitionIntr
                         // Search the base hierarchy of its StructureDefinition for a framework type.
                         IStructureDefinitionAccessor structureDefinition = accessorProvider
                                 .provideStructureDefinitionAccessor(typeReference);
-                        Optional<Boolean> result = seachBaseStructureHierarchy(structureDefinition, sd -> {
+                        Optional<Boolean> result = searchBaseStructureHierarchy(structureDefinition, sd -> {
                             URI uri = URI.create(sd.getUrl().orElseThrow());
                             Optional<TypeName> type = frameworkTypeLocator.determineType(uri);
                             return type.isPresent()
@@ -327,7 +325,7 @@ public class StructureDefinitionIntrospector implements IStructureDefinitionIntr
      * @return The first result found, or empty if none was found.
      * @throws GeneratorException If a base definition is ambiguous.
      */
-    private <T> Optional<T> seachBaseStructureHierarchy(IStructureDefinitionAccessor structureDefinition,
+    private <T> Optional<T> searchBaseStructureHierarchy(IStructureDefinitionAccessor structureDefinition,
             Function<IStructureDefinitionAccessor, Optional<T>> operation)
             throws GeneratorException {
         logger.entry(structureDefinition);

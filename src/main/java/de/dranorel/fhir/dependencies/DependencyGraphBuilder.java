@@ -143,11 +143,11 @@ public class DependencyGraphBuilder implements IDependencyGraphBuilder {
             this.currentNode = null;
         }
 
-        public IDependencyGraph build(List<IDependencyNode> initialDependencyResources) throws DependencyException {
+        public IDependencyGraph build(List<IDependencyNode> initialNodes) throws DependencyException {
             logger.entry();
-            logger.debug("Starting dependency resolution with {} initial dependencyNodes", initialDependencyResources.size());
+            logger.debug("Starting dependency resolution with {} initial dependencyNodes", initialNodes.size());
             // Add all the known resources to the dependency graph
-            for (IDependencyNode initialNode : initialDependencyResources) {
+            for (IDependencyNode initialNode : initialNodes) {
                 // Initial nodes are visited even when they have a framework type; only discovered
                 // nodes are filtered by it.
                 remainingNodes.add(initialNode);

@@ -45,19 +45,19 @@ public interface IDependencyGraph {
 
 	/**
 	 * Returns all dependencies on the given node within the dependency graph. The dependencies are given in random order.
-	 * @param dependent node for which to return all direct dependents
+	 * @param dependency node for which to return all direct dependents
 	 * 
 	 * @return list of dependencies
 	 */
-	ImmutableList<IDependency> getDependents(IDependencyNode dependent);
+	ImmutableList<IDependency> getDependents(IDependencyNode dependency);
 
 	/**
 	 * Returns the origins of all dependents of the given node within the dependency graph.
-	 * @param dependent node for which to return the origins of all dependencies
+	 * @param dependency node for which to return the origins of all dependencies
 	 * 
 	 * @return set of origins of the dependencies on the given node
 	 */
-	ImmutableSet<IDependency.Origin> getDependentOrigins(IDependencyNode dependent);
+	ImmutableSet<IDependency.Origin> getDependentOrigins(IDependencyNode dependency);
 
 	/**
 	 * Returns a list of nodes ordered by dependencies.
