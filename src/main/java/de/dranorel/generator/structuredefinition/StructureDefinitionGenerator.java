@@ -108,11 +108,10 @@ public class StructureDefinitionGenerator implements IStructureDefinitionGenerat
 
         log.entry(className);
 
-        // Precondition: the type must carry a top-level configuration of type
-        // StructureDefinitionClassConfiguration. A missing one throws NoSuchElementException, and
-        // a different subtype throws ClassCastException.
+        // Precondition: the type must carry a top-level configuration. A missing one throws
+        // NoSuchElementException.
         final StructureDefinitionClassConfiguration classConfig =
-                (StructureDefinitionClassConfiguration) typeInformation.getTopLevelConfiguration().orElseThrow();
+                typeInformation.getTopLevelConfiguration().orElseThrow();
         // Only the ABSTRACT instantiation produces an abstract class. Every other value yields a
         // concrete class.
         final boolean isAbstract = classConfig.getInstantiation() == StructureClassInstantiation.ABSTRACT;
@@ -209,10 +208,9 @@ public class StructureDefinitionGenerator implements IStructureDefinitionGenerat
 
         log.entry(className);
 
-        // Precondition: nested types must carry a NestedClassConfiguration. A missing one or a
-        // different subtype throws.
+        // Precondition: nested types must carry a NestedClassConfiguration. A missing one throws.
         final NestedClassConfiguration classConfig =
-                (NestedClassConfiguration) typeInformation.getNestedConfiguration().orElseThrow();
+                typeInformation.getNestedConfiguration().orElseThrow();
         final boolean isAbstract = classConfig.getInstantiation() == StructureClassInstantiation.ABSTRACT;
 
         final TypeName superClassName = typeInformation.getParentTypeName().orElseThrow();

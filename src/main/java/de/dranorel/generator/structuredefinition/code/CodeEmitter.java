@@ -179,7 +179,7 @@ public class CodeEmitter implements ICodeEmitter {
       }
     }
 
-    return (TypeSpec.Builder) log.exit(classBuilder);
+    return log.exit(classBuilder);
   }
 
   /**
@@ -226,7 +226,7 @@ public class CodeEmitter implements ICodeEmitter {
       }
     }
 
-    return (TypeSpec.Builder) log.exit(classBuilder);
+    return log.exit(classBuilder);
   }
 
   /**

@@ -551,13 +551,13 @@ public class TypeInformationBuilder implements ITypeInformationBuilder {
                 .withDefinition(element.getDefinition()).withShortDefinition(element.getShort()).withBindingValueSet(valueSet).build());
           } else {
             // This is an extension where both the extension slice name and the profile are set, most likely a nested extension
-            final List<String> profileStrings = sliceTypeProfiles.stream().map(canonical -> (String)canonical.getValue().orElse("")).filter(s -> !Strings.isNullOrEmpty(s)).toList();
+            final List<String> profileStrings = sliceTypeProfiles.stream().map(canonical -> canonical.getValue().orElse("")).filter(s -> !Strings.isNullOrEmpty(s)).toList();
             final ImmutableCollection<IMappedType> modelTypes = getModelTypes(slice.getId(), profileStrings);
             final IElementDefinitionAccessor element = slice.getSnapshotElement();
             final TypeName attributeType = getAttributeType(slice.getId(), modelTypes);
             // With a single type entry this yields the same first non-blank profile as
             // profileStrings. Nested extensions get no binding value set.
-            final Optional<String> typeProfile = element.getType().stream().flatMap(t -> t.getProfile().stream()).map(canonical -> (String)canonical.getValue().orElse("")).filter(s -> !Strings.isNullOrEmpty(s)).findFirst();
+            final Optional<String> typeProfile = element.getType().stream().flatMap(t -> t.getProfile().stream()).map(canonical -> canonical.getValue().orElse("")).filter(s -> !Strings.isNullOrEmpty(s)).findFirst();
             logger.debug("Generating attribute for nested extension element {}", slice.getId());
             information.addAttribute(TypeAttribute.builder().withJavaName(mapFhirNameToAttributeName(fhirName)).withFhirName(fhirName).withElementId(slice.getId()).withElement(element)
                 .withMin(mapMinCardinality(element)).withMax(mapMaxCardinality(element)).withAttributeType(attributeType).withModelTypes(modelTypes)
@@ -641,7 +641,7 @@ public class TypeInformationBuilder implements ITypeInformationBuilder {
         .stream()
         .filter(type -> type.getCode().orElse("").equals("Extension"))
         .flatMap(type -> type.getProfile().stream())
-        .map(canonical -> (String)canonical.getValue().orElse(""))
+        .map(canonical -> canonical.getValue().orElse(""))
         .filter(s -> !Strings.isNullOrEmpty(s))
         .toList();
     // Exactly one Extension profile is expected
