@@ -185,8 +185,7 @@ public class PackageRegistry implements IPackageRegistry {
          case 1:
             String canonical = entries.getFirst();
             try {
-               URL canonicalURL = new URI(canonical).toURL();
-               return log.exit(Optional.of(canonicalURL));
+               return log.exit(Optional.of(new URI(canonical).toURL()));
             } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
                throw new PackageFileException(String.format("Manifest of package file %s contains an invalid canonical URL %s", packageFileName, canonical));
             }
@@ -280,8 +279,7 @@ public class PackageRegistry implements IPackageRegistry {
       log.entry(resource, fileName);
 
       try {
-         FhirResourceType resourceType = FhirResourceType.fromResource(resource);
-         return log.exit(Optional.of(resourceType));
+         return log.exit(Optional.of(FhirResourceType.fromResource(resource)));
       } catch (IllegalArgumentException e) {
          log.debug("Unable to determine type of resource contained in {}, file is ignored", fileName, e);
          return log.exit(Optional.empty());
@@ -383,15 +381,15 @@ public class PackageRegistry implements IPackageRegistry {
 
       // build map of known package names to their versions
       // package names are lowercased, versions are trimmed
-      SetMultimap<String, String> multimap = MultimapBuilder.hashKeys().hashSetValues().build();
+      SetMultimap<String, String> knownPackageVersions = MultimapBuilder.hashKeys().hashSetValues().build();
       for (IFhirPackage pkg : packages) {
-         multimap.put(pkg.getName().toLowerCase(), pkg.getVersion().trim());
+         knownPackageVersions.put(pkg.getName().toLowerCase(), pkg.getVersion().trim());
 
          // Also registers a patch wildcard, so a dependency on "4.0.x" is met by any loaded 4.0.N.
          // For example, "4.0.1" becomes "4.0.x". A version that does not end in digits, such as
          // "1.0.0-ballot", is stored unchanged.
          String patchWildcardVersion = pkg.getVersion().replaceAll("\\.\\d+$", ".x");
-         multimap.put(pkg.getName().toLowerCase(), patchWildcardVersion);
+         knownPackageVersions.put(pkg.getName().toLowerCase(), patchWildcardVersion);
       }
 
       // for each package, check all dependencies if they are satisfied
@@ -403,7 +401,7 @@ public class PackageRegistry implements IPackageRegistry {
             // Matching is case-insensitive on the name and exact on the trimmed version string; no
             // version ranges are evaluated. Each unmet dependency is reported as "name#version",
             // and once per package that declares it, so duplicates can occur.
-            if (!multimap.get(depName).contains(depVersion)) {
+            if (!knownPackageVersions.get(depName).contains(depVersion)) {
                result.add(depName + "#" + depVersion);
             }
          }
